@@ -8,7 +8,8 @@ import java.util.function.BooleanSupplier;
 import backend.TQBackend;
 
 /**
- * Starts the back-end stand-in on a free loopback port and sets TQ up against it, as an app does.
+ * Starts the back-end stand-in on the given loopback port (0: a free one) and sets TQ up against
+ * it, as an app does.
  */
 public class TQTestSupport {
 
