@@ -104,7 +104,7 @@ public class TQConnectionQueue {
 	/**
 	 * At most one worker runs; a live worker will also drain requests added after it started.
 	 */
-	private void tick(){
+	private synchronized void tick(){
 		
 		if( (mThread != null) && (mThread.isAlive() == true) ){
 			return;
@@ -174,6 +174,11 @@ public class TQConnectionQueue {
 					catch(Exception e){
 						Log.d("TQ1SDK", e.toString() );
 						break;
+					}
+					finally{
+						if( connection != null ){
+							connection.disconnect();
+						}
 					}
 				}
 			}    

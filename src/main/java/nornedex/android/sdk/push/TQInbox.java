@@ -152,7 +152,13 @@ public class TQInbox extends SQLiteOpenHelper {
 					// Runs whenever the request calls back, possibly after this method has closed
 					// its database handle.
 					updateCustomContent(pushId, result);
-					callback.onSuccess( getInboxMessage(pushId) );
+					// Still null when the content could not be stored.
+					TQInboxMessage inboxMessage = getInboxMessage(pushId);
+					if( inboxMessage == null ){
+						callback.onError();
+						return;
+					}
+					callback.onSuccess( inboxMessage );
 				}
 				
 				@Override

@@ -82,13 +82,13 @@ public class TQInboxMessage {
     }
 
     /**
-     * A plain substring test rather than a list lookup, so "read" also matches a stored "unread".
+     * Looks for an exact entry of the list, so "read" does not match a stored "unread".
      * Null or empty stored status always gives false.
      */
     public boolean isCustomStatusSent(String status) {
         boolean wasSent = false;
         if (this.mCustomSentStatus != null && !this.mCustomSentStatus.isEmpty())
-            wasSent = (this.mCustomSentStatus.contains(status));
+            wasSent = (getCustomSentStatusList().contains(status));
 
         return wasSent;
     }

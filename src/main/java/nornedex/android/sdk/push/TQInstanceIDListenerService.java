@@ -17,8 +17,9 @@ public class TQInstanceIDListenerService extends InstanceIDListenerService {
     public void onTokenRefresh() {
         // Fetch an updated Instance ID token and send it to the server.
         Intent intent = new Intent(this, TQRegistrationIntentService.class);
-        // The token is re-fetched and re-sent by the registration service. This intent carries no
-        // sender id extra, so the service reads a null sender id.
+        // The token is re-fetched and re-sent by the registration service, with the sender id kept
+        // by the last registration.
+        intent.putExtra("senderId", getSharedPreferences("tq", MODE_PRIVATE).getString("senderId", null));
         startService(intent);
     }
 }

@@ -36,9 +36,10 @@ public class TQPushContent {
 
                 String path = String.format("api/v3/app/%s/push/get-push-content", TQ.shared().getAppKey());
                 path += data;
+                HttpURLConnection conn = null;
                 try {
                     URL url = new URL(TQ.shared().getAppHost() + "/" + path);
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("GET");
                     int responseCode = conn.getResponseCode();
                     Log.d("TQ1SDK", String.format("(%d) -> %s", responseCode, data));
@@ -67,6 +68,10 @@ public class TQPushContent {
                 } catch (Exception e) {
                     Log.d("TQ1SDK", e.toString());
                     callback.onError();
+                } finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
 
                 return null;

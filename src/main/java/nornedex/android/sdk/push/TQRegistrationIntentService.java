@@ -42,6 +42,7 @@ public class TQRegistrationIntentService extends IntentService {
 
             // Store the registration ID and let the server know about it
             storeRegistrationId(this,token);
+            getGcmPreferences(this).edit().putString(SENDERID_ARG, senderId).apply();
             sendRegistrationToServer(token);
         } catch (Exception e) {
             Log.d(TAG, "Failed to complete token refresh", e);

@@ -73,6 +73,7 @@ public class TQInboxTest {
 			mInbox.addAlert("1001", "Sale", "2026-12-01 10:00:00", "open");
 			mInbox.addAlert("1002", "Offer", "2026-12-02 10:00:00", "open");
 			mInbox.addAlert("1003", "Gone", "2026-12-03 10:00:00", "open");
+			mInbox.addAlert("1004", "Empty", "2026-12-03 11:00:00", "open");
 			// not fetched yet: neither listed nor readable
 			assertTrue(mInbox.getInboxMessageList().isEmpty());
 
@@ -84,11 +85,13 @@ public class TQInboxTest {
 			assertEquals(TQInbox.TQInboxMessageType.TAG, tag.getType());
 			assertEquals("offers", new JSONObject(tag.getContent()).getString("screen"));
 			assertEquals("error", retrieve("1003"));
-			assertEquals(3, backend.getContentRequests());
+			// answered, but with no content object
+			assertEquals("error", retrieve("1004"));
+			assertEquals(4, backend.getContentRequests());
 
 			// answered from the store
 			assertEquals("1001", ((TQInboxMessage) retrieve("1001")).getId());
-			assertEquals(3, backend.getContentRequests());
+			assertEquals(4, backend.getContentRequests());
 
 			List<TQInboxMessage> list = mInbox.getInboxMessageList();
 			assertEquals(2, list.size());

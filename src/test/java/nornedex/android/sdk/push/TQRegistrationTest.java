@@ -52,10 +52,22 @@ public class TQRegistrationTest {
 	}
 
 	@Test
-	public void tokenRefreshStartsRegistration() {
-		Application app = RuntimeEnvironment.getApplication();
-		Robolectric.setupService(TQInstanceIDListenerService.class).onTokenRefresh();
-		Intent started = shadowOf(app).getNextStartedService();
-		assertEquals(TQRegistrationIntentService.class.getName(), started.getComponent().getClassName());
+	public void tokenRefreshRegistersAgainWithTheKeptSender() throws Exception {
+		TQBackend backend = TQTestSupport.startBackend(0);
+		try {
+			Application app = RuntimeEnvironment.getApplication();
+			Intent intent = new Intent().putExtra("senderId", "1234567890");
+			Robolectric.buildIntentService(TQRegistrationIntentService.class, intent).create().handleIntent();
+			Robolectric.setupService(TQInstanceIDListenerService.class).onTokenRefresh();
+			Intent started = shadowOf(app).getNextStartedService();
+			assertEquals(TQRegistrationIntentService.class.getName(), started.getComponent().getClassName());
+			assertEquals("1234567890", started.getStringExtra("senderId"));
+
+			Robolectric.buildIntentService(TQRegistrationIntentService.class, started).create().handleIntent();
+			TQTestSupport.await(() -> backend.getDeviceTokens().size() == 2);
+			assertEquals(2, backend.getDeviceTokens().size());
+		} finally {
+			backend.stop();
+		}
 	}
 }
