@@ -17,11 +17,9 @@ public class SAGeoEventQueue {
 	private ArrayList<SAGeoEvent> events_ = new ArrayList<SAGeoEvent>();
 
 	public int size(){
-		int size;
 		synchronized (this) {
-			size = this.events_.size();
+			return this.events_.size();
 		}
-		return size;
 	}
 
 	/**

@@ -8,7 +8,6 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
@@ -60,11 +59,9 @@ public class TQPushContent {
 
                     // The body must be a JSON object holding a "data" array, otherwise
                     // getJSONArray throws and onError is called.
-                    final JSONArray finalResult = obj.getJSONArray("data");
-
                     // An exception thrown inside onSuccess is also caught below, so onError can
                     // follow a partial onSuccess.
-                    callback.onSuccess(finalResult);
+                    callback.onSuccess(obj.getJSONArray("data"));
                 } catch (Exception e) {
                     Log.d("TQ1SDK", e.toString());
                     callback.onError();

@@ -59,10 +59,9 @@ public class TQRegistrationIntentService extends IntentService {
                     // Builds a JSON body like {"device_id":…, "device_token":…,
                     // "platform":"Android", "timestamp":seconds} and posts it to
                     // "devices/device-token" through the shared connection queue.
-                    final String finalToken = token;
                     HashMap<Object, Object> bodyMap = new HashMap<Object, Object>();
                     bodyMap.put("device_id", TQ.shared().getUdid());
-                    bodyMap.put("device_token", finalToken);
+                    bodyMap.put("device_token", token);
                     bodyMap.put("platform", "Android");
                     bodyMap.put("timestamp", (long) (System.currentTimeMillis() / 1000.0));
                     TQConnectionQueue.shared().addToQueue("devices", "device-token", null,
