@@ -63,10 +63,10 @@ public class TQConnectionQueue {
 	private TQConnectionQueue(){
 		
 		// Initialize a timer that calls onTimer every 30 sec, starting after 30 sec.
-		Timer mTimer = new Timer(); 
+		Timer timer = new Timer(); 
 		// Retries pending requests every 30 seconds, so a request left after a network failure is
 		// resent later.
-		mTimer.schedule(new TimerTask() {          
+		timer.schedule(new TimerTask() {          
 
 			@Override
 			public void run() {

@@ -328,8 +328,8 @@ public class TQInbox extends SQLiteOpenHelper {
     	    	int _timestamp = cursor.getColumnIndex("timestamp");
     	    	String timestamp = cursor.getString(_timestamp);
 
-    	    	int _sheduled = cursor.getColumnIndex("scheduled");
-    	    	String scheduled = cursor.getString(_sheduled);
+    	    	int _scheduled = cursor.getColumnIndex("scheduled");
+    	    	String scheduled = cursor.getString(_scheduled);
 
     	    	int _customsentstatus = cursor.getColumnIndex("customsentstatus");
     	    	String customsentstatus = cursor.getString(_customsentstatus);
