@@ -41,8 +41,7 @@ public class TQRegistrationIntentService extends IntentService {
             Log.i(TAG, "GCM Registration Token received");
 
             // Store the registration ID and let the server know about it
-            storeRegistrationId(this,token);
-            getGcmPreferences(this).edit().putString(SENDERID_ARG, senderId).apply();
+            storeRegistrationId(this,token,senderId);
             sendRegistrationToServer(token);
         } catch (Exception e) {
             Log.d(TAG, "Failed to complete token refresh", e);
@@ -77,12 +76,13 @@ public class TQRegistrationIntentService extends IntentService {
         }
     }
 
-    private void storeRegistrationId(Context context, String regId) {
+    private void storeRegistrationId(Context context, String regId, String senderId) {
         final SharedPreferences prefs = getGcmPreferences(context);
         int appVersion = getAppVersion(context);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(PROPERTY_REG_ID, regId);
         editor.putInt(PROPERTY_APP_VERSION, appVersion);
+        editor.putString(SENDERID_ARG, senderId);
         editor.apply();
     }
 
